@@ -26,6 +26,7 @@ final class AutoMusicConfig {
     boolean enabled = true;
     boolean weatherEnabled = true;
     int combatEndDelaySeconds = 5;
+    int combatTimeoutSeconds = 5;
     float fadeInSeconds = 2f;
     float fadeOutSeconds = 3f;
     boolean loop = true;

@@ -3,7 +3,7 @@ package com.miradex.automusic;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 
-final class WeatherDirector {
+public final class WeatherDirector {
     private static boolean forcingRain;
     private static float rainAmount;
 
@@ -44,7 +44,7 @@ final class WeatherDirector {
         }
     }
 
-    static boolean shouldSuppressForcedRainExtinguishSound() {
+    public static boolean shouldSuppressForcedRainExtinguishSound() {
         return forcingRain && rainAmount > 0.15F;
     }
 

@@ -23,7 +23,7 @@ public final class SoundManagerMixin {
             final SoundInstance sound,
             final CallbackInfoReturnable<SoundEngine.PlayResult> callbackInfo
     ) {
-        if (!WeatherDirector.suppressForcedRainExtinguishSound()) {
+        if (!WeatherDirector.shouldSuppressForcedRainExtinguishSound()) {
             return;
         }
         // Only the two extinguish sounds are blocked; all others still play.

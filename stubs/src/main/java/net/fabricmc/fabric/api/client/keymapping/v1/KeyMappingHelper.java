@@ -1,0 +1,15 @@
+// Stand-in for Fabric API's KeyMappingHelper: adds a key mapping to those the game's key presses
+// reach.
+package net.fabricmc.fabric.api.client.keymapping.v1;
+
+import net.minecraft.client.KeyMapping;
+
+public final class KeyMappingHelper {
+    private KeyMappingHelper() {
+    }
+
+    public static KeyMapping registerKeyMapping(KeyMapping mapping) {
+        KeyMapping.register(mapping);
+        return mapping;
+    }
+}
