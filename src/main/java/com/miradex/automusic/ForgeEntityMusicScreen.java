@@ -111,6 +111,8 @@ final class ForgeEntityMusicScreen extends Screen {
 
     private EditBox field(int x, int y, int w, String value) {
         EditBox box = new EditBox(f_96547_, x, y, w, 18, Component.m_237119_());
+        // Raised before the value is set, which would otherwise be cut to the default 32 characters.
+        box.m_94199_(2000);
         box.m_94144_(value == null ? "" : value);
         return box;
     }
