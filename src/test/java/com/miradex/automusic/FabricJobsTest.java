@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
+import java.nio.file.Path;
 
 import net.minecraft.client.gui.screens.PauseScreen;
 
@@ -72,9 +73,13 @@ class FabricJobsTest {
     @Test
     void testCombatPlaysTheCombatMusicUnderTheManualOverride() throws Exception {
         int mark = Host.logMark();
+        Path javaSoundOutput = Path.of("/tmp/auto_music_pcm.raw");
+        Files.deleteIfExists(javaSoundOutput);
         Host.run("sound minecraft:music.game music");
         assertTrue(Host.run("/automusic test combat", "tick").contains("Vanilla music stopped: minecraft:music.game"));
         assertTrue(Host.logSince(mark).contains("Playing contextual music: " + Host.music().resolve("tone.mp3")));
+        Thread.sleep(1000);
+        assertTrue(Files.size(javaSoundOutput) > 100_000, "Java Sound plays it");
         // An attack makes a candidate, but the override keeps tick from moving it on.
         Host.run("spawn minecraft:zombie 20 hostile", "attack 1 1", "tick 3");
         assertTrue(Host.run("/automusic status").startsWith("state=CANDIDATE, music=true"));

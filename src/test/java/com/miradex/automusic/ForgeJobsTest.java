@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 
 import net.minecraft.client.gui.GuiGraphics;
@@ -52,8 +54,12 @@ class ForgeJobsTest {
 
         Host.writeConfig("{\"combatMusic\": \"tone.ogg\", \"nativeAudioEngine\": true}");
         assertEquals("Auto Music config reloaded\n", Host.run("/automusic reload"));
+        Path openAlOutput = Path.of("/tmp/auto_music_openal.wav");
+        Files.deleteIfExists(openAlOutput);
         Host.run("/automusic test combat");
         assertTrue(Host.logSince(mark).contains("Playing [native]: " + Host.music().resolve("tone.ogg")));
+        Thread.sleep(1000);
+        assertTrue(Files.size(openAlOutput) > 100_000, "OpenAL plays it");
 
         assertEquals("Auto Music debug toggled\n", Host.run("/automusic debug"));
         assertTrue(saved().debugMode);
