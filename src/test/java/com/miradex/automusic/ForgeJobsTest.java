@@ -70,6 +70,25 @@ class ForgeJobsTest {
     }
 
     @Test
+    void musicNamesResolveInsideTheMusicFolderOnly() throws Exception {
+        Path track = Host.music().resolve("tone.ogg");
+        Files.createDirectories(Host.music().resolve("sub"));
+        for (String copy : List.of("sub/deep.ogg", "sub\\deep.ogg", "a:b.ogg", "../outside.ogg")) {
+            Files.copy(track, Host.music().resolve(copy));
+        }
+        for (String refused : List.of("../outside", "../outside.ogg", "sub/deep", "sub\\deep", "a:b")) {
+            int mark = Host.logMark();
+            Host.writeConfig("{\"combatMusic\": \"" + refused.replace("\\", "\\\\") + "\"}");
+            Host.run("/automusic reload", "/automusic test combat");
+            assertTrue(Host.logSince(mark).contains("Music file not found for: " + refused), refused);
+        }
+        int mark = Host.logMark();
+        Host.writeConfig("{\"combatMusic\": \"sub/deep.ogg\"}");
+        Host.run("/automusic reload", "/automusic test combat");
+        assertTrue(Host.logSince(mark).contains("Playing [javax]: " + Host.music().resolve("sub/deep.ogg")));
+    }
+
+    @Test
     void configLibraryAndInfoCommandsOpenTheirScreens() throws Exception {
         assertTrue(Host.run("/automusic config").contains("Screen: Auto Music Settings"));
         assertTrue(Host.run("/automusic library").contains("Screen: Music Library"));
