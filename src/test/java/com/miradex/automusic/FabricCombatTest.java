@@ -15,7 +15,6 @@ class FabricCombatTest {
     /** Later keys win, so each test's settings follow these. */
     private static final String CONFIG = "{\"combatMusic\": \"tone.mp3\", \"minimumCombatSeconds\": 0, \"minimumTargetMaxHealth\": 0,"
             + " \"combatEndDelaySeconds\": 1, \"fadeOutSeconds\": 0, ";
-    private static int mobs;
 
     @BeforeAll
     static void start() throws Exception {
@@ -28,13 +27,11 @@ class FabricCombatTest {
     }
 
     private static void config(String settings) throws Exception {
-        Host.writeConfig(CONFIG + settings + "}");
-        Host.run("/automusic reload");
+        Host.reload(CONFIG + settings + "}");
     }
 
     private static String spawn(int maxHealth) throws Exception {
-        Host.run("spawn minecraft:zombie " + maxHealth + " hostile");
-        return Integer.toString(++mobs);
+        return Host.spawn("minecraft:zombie", maxHealth);
     }
 
     private static String status() throws Exception {

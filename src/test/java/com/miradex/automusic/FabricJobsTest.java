@@ -24,12 +24,8 @@ class FabricJobsTest {
     }
 
     @AfterEach
-    void closeScreensStopAndRestoreConfig() throws Exception {
-        while (Host.main.minecraft().screen != null) {
-            Host.run("escape");
-        }
-        Host.writeConfig(CONFIG);
-        Host.run("/automusic reload", "/automusic stop");
+    void reset() throws Exception {
+        Host.reset(CONFIG);
     }
 
     @Test

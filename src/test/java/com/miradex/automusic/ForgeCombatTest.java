@@ -26,7 +26,6 @@ class ForgeCombatTest {
     private static final String CONFIG = "{\"combatMusic\": \"tone\", \"minimumCombatSeconds\": 0, \"minimumTargetMaxHealth\": 0,"
             + " \"combatEndDelaySeconds\": 1, \"fadeOutSeconds\": 0, ";
     private static String startLog;
-    private static int mobs;
 
     @BeforeAll
     static void start() throws Exception {
@@ -41,13 +40,7 @@ class ForgeCombatTest {
     }
 
     private static void config(String settings) throws Exception {
-        Host.writeConfig(CONFIG + settings + "}");
-        Host.run("/automusic reload");
-    }
-
-    private static String spawn(String type, int maxHealth) throws Exception {
-        Host.run("spawn " + type + " " + maxHealth + " hostile");
-        return Integer.toString(++mobs);
+        Host.reload(CONFIG + settings + "}");
     }
 
     private static String state() throws Exception {
@@ -67,7 +60,7 @@ class ForgeCombatTest {
             assertEquals("state=CANDIDATE", state());
             Host.run("/automusic stop");
         }
-        Host.run("hurt " + spawn("minecraft:zombie", 20) + " 1");
+        Host.run("hurt " + Host.spawn("minecraft:zombie", 20) + " 1");
         assertEquals("state=CANDIDATE", state());
     }
 
@@ -85,7 +78,7 @@ class ForgeCombatTest {
                 {"true", "\"minecraft:husk\"", "minecraft:husky", "IDLE"}};
         for (String[] c : cases) {
             config("\"conditionMode\": \"ANY\", \"whitelistEnabled\": " + c[0] + ", \"whitelistEntities\": [" + c[1] + "]");
-            Host.run("attack " + spawn(c[2], 20) + " 1");
+            Host.run("attack " + Host.spawn(c[2], 20) + " 1");
             assertEquals("state=" + c[3], state(), String.join(" ", c));
             Host.run("/automusic stop");
         }
@@ -96,9 +89,9 @@ class ForgeCombatTest {
         config("\"debugMode\": true, \"entityMusic\": [{\"entities\": [\"minecraft:zombie\"], \"music\": \" \"},"
                 + " {\"entities\": [\"minecraft:husk\", \"minecraft:skel*\"], \"music\": \"tone.ogg\"}]");
         int mark = Host.logMark();
-        Host.run("attack " + spawn("minecraft:zombie", 20) + " 1", "tick");
+        Host.run("attack " + Host.spawn("minecraft:zombie", 20) + " 1", "tick");
         assertTrue(Host.logSince(mark).endsWith("Playing [javax]: " + Host.music().resolve("tone.mp3") + "\n"), "blank music is skipped");
-        String skeleton = spawn("minecraft:skeleton", 20);
+        String skeleton = Host.spawn("minecraft:skeleton", 20);
         Host.run("attack " + skeleton + " 1");
         assertTrue(Host.logSince(mark).endsWith("Playing [javax]: " + Host.music().resolve("tone.ogg") + "\n"));
         mark = Host.logMark();
@@ -110,7 +103,7 @@ class ForgeCombatTest {
     @Test
     void candidateBecomesCombatWithTheMusicAndReturnsToIdle() throws Exception {
         config("\"minimumCombatSeconds\": 1, \"combatEndDelaySeconds\": 2");
-        Host.run("attack " + spawn("minecraft:zombie", 20) + " 1", "tick");
+        Host.run("attack " + Host.spawn("minecraft:zombie", 20) + " 1", "tick");
         assertEquals("state=CANDIDATE, music=stopped, config=true\n", Host.run("/automusic status"));
         Host.run("tick 22");
         assertEquals("state=COMBAT, music=playing, config=true\n", Host.run("/automusic status"));
@@ -121,7 +114,7 @@ class ForgeCombatTest {
     @Test
     void candidateThatFailsAConditionDropsAfterFiveQuietSeconds() throws Exception {
         config("\"minimumTargetMaxHealth\": 10");
-        Host.run("attack " + spawn("minecraft:zombie", 5) + " 1", "tick 90");
+        Host.run("attack " + Host.spawn("minecraft:zombie", 5) + " 1", "tick 90");
         assertEquals("state=CANDIDATE", state());
         Host.run("tick 16");
         assertEquals("state=IDLE", state());
@@ -130,7 +123,7 @@ class ForgeCombatTest {
     @Test
     void screensHoldTheTimersAndTheTitleScreenResets() throws Exception {
         config("\"minimumCombatSeconds\": 1, \"combatEndDelaySeconds\": 2");
-        Host.run("attack " + spawn("minecraft:zombie", 20) + " 1", "open pause", "tick 30", "escape", "tick");
+        Host.run("attack " + Host.spawn("minecraft:zombie", 20) + " 1", "open pause", "tick 30", "escape", "tick");
         assertEquals("state=CANDIDATE", state());
         Host.run("tick 22");
         assertEquals("state=COMBAT", state());
@@ -153,7 +146,7 @@ class ForgeCombatTest {
     void combatForcesRainThatSilencesTheExtinguishSounds() throws Exception {
         config("\"weatherEnabled\": true");
         Host.run("tick 40");
-        assertTrue(Host.run("attack " + spawn("minecraft:zombie", 20) + " 1", "tick").contains("Rain: 12%"));
+        assertTrue(Host.run("attack " + Host.spawn("minecraft:zombie", 20) + " 1", "tick").contains("Rain: 12%"));
         assertTrue(Host.run("sound minecraft:block.fire.extinguish blocks").contains("played"));
         Host.run("tick");
         assertTrue(Host.run("sound minecraft:block.fire.extinguish blocks").contains("cancelled"));
@@ -165,7 +158,7 @@ class ForgeCombatTest {
     void gunModEventsReachTheDirectorAsAttacksOrDamage() throws Exception {
         assertTrue(startLog.contains("TACZ detected, gun combat detection enabled"));
         config("\"conditionMode\": \"ANY\"");
-        String mob = spawn("minecraft:zombie", 20);
+        String mob = Host.spawn("minecraft:zombie", 20);
         assertTrue(Host.run("gun shoot " + mob).contains("posted"));
         assertEquals("state=IDLE", state(), "a shot names no target");
         for (String action : new String[]{"hurt", "kill"}) {
@@ -181,7 +174,7 @@ class ForgeCombatTest {
     @Test
     @Order(Integer.MAX_VALUE)
     void deathResetsEverything() throws Exception {
-        String mob = spawn("minecraft:zombie", 20);
+        String mob = Host.spawn("minecraft:zombie", 20);
         Host.run("attack " + mob + " 1", "tick");
         assertEquals("state=COMBAT", state());
         Host.run("hurt " + mob + " 100", "tick");

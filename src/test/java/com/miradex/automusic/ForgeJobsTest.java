@@ -23,12 +23,8 @@ class ForgeJobsTest {
     }
 
     @AfterEach
-    void closeScreensStopAndRestoreConfig() throws Exception {
-        while (Host.main.minecraft().screen != null) {
-            Host.run("escape");
-        }
-        Host.writeConfig(CONFIG);
-        Host.run("/automusic reload", "/automusic stop", "tick");
+    void reset() throws Exception {
+        Host.reset(CONFIG);
     }
 
     private static AutoMusicConfig saved() {

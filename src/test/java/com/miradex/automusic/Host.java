@@ -44,6 +44,25 @@ final class Host {
         Files.writeString(gameDir.resolve("config/auto_music.json"), json);
     }
 
+    static void reload(String json) throws Exception {
+        writeConfig(json);
+        run("/automusic reload");
+    }
+
+    /** Closes every screen, stops the music and loads the config, then lets a tick pass. */
+    static void reset(String json) throws Exception {
+        while (main.minecraft().screen != null) {
+            run("escape");
+        }
+        reload(json);
+        run("/automusic stop", "tick");
+    }
+
+    /** Adds a hostile mob and returns its number. */
+    static String spawn(String type, int maxHealth) throws Exception {
+        return run("spawn " + type + " " + maxHealth + " hostile").replaceAll("(?s)Mob (\\d+):.*", "$1");
+    }
+
     static String config() throws IOException {
         return Files.readString(gameDir.resolve("config/auto_music.json"));
     }
