@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.PauseScreen;
 
 import org.junit.jupiter.api.AfterEach;
@@ -33,7 +34,7 @@ class FabricJobsTest {
         assertTrue(Host.run("key o", "tick").contains("Screen: Auto Music Settings"));
         Host.run("escape", "open pause");
         assertFalse(Host.run("key o", "tick").contains("Screen:"));
-        assertInstanceOf(PauseScreen.class, Host.main.minecraft().screen);
+        assertInstanceOf(PauseScreen.class, Minecraft.getInstance().screen);
         assertFalse(Host.run("escape", "tick").contains("Screen:"), "the press was dropped");
     }
 

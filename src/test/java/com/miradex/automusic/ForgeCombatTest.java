@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.tacz.guns.api.event.common.EntityHurtByGunEvent;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.EntityType;
@@ -50,9 +51,9 @@ class ForgeCombatTest {
     @Test
     void theLocalPlayerAsVictimDirectOrIndirectSourceStartsACandidate() throws Exception {
         config("\"conditionMode\": \"ANY\"");
-        LocalPlayer player = Host.main.minecraft().player;
-        Mob zombie = new Mob(EntityType.byId("minecraft:zombie"), Host.main.minecraft().level, 2, 64, 0, 20);
-        Mob other = new Mob(EntityType.byId("minecraft:zombie"), Host.main.minecraft().level, 3, 64, 0, 20);
+        LocalPlayer player = Minecraft.getInstance().player;
+        Mob zombie = new Mob(EntityType.byId("minecraft:zombie"), Minecraft.getInstance().level, 2, 64, 0, 20);
+        Mob other = new Mob(EntityType.byId("minecraft:zombie"), Minecraft.getInstance().level, 3, 64, 0, 20);
         MinecraftForge.EVENT_BUS.post(new LivingDamageEvent(zombie, new DamageSource(other, other), 1));
         assertEquals("state=IDLE", state(), "a fight between mobs");
         for (DamageSource source : new DamageSource[]{new DamageSource(player, null), new DamageSource(null, player)}) {
@@ -166,8 +167,8 @@ class ForgeCombatTest {
             assertEquals("state=CANDIDATE", state(), action);
             Host.run("/automusic stop");
         }
-        Mob husk = new Mob(EntityType.byId("minecraft:husk"), Host.main.minecraft().level, 2, 64, 0, 20);
-        MinecraftForge.EVENT_BUS.post(new EntityHurtByGunEvent(Host.main.minecraft().player, husk));
+        Mob husk = new Mob(EntityType.byId("minecraft:husk"), Minecraft.getInstance().level, 2, 64, 0, 20);
+        MinecraftForge.EVENT_BUS.post(new EntityHurtByGunEvent(Minecraft.getInstance().player, husk));
         assertEquals("state=CANDIDATE", state(), "shot by a mob");
     }
 

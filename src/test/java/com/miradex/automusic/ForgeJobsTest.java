@@ -8,6 +8,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 
 import org.junit.jupiter.api.AfterEach;
@@ -202,7 +203,7 @@ class ForgeJobsTest {
         assertEquals(11, info.lines().filter(line -> line.startsWith("text ")).count(), "the title and ten lines");
 
         ForgeInfoScreen narrow = new ForgeInfoScreen(null);
-        narrow.init(Host.main.minecraft(), 180, 300);
+        narrow.init(Minecraft.getInstance(), 180, 300);
         GuiGraphics graphics = new GuiGraphics(180, 300);
         narrow.m_88315_(graphics, -1, -1, 0f);
         assertTrue(graphics.drawn().contains("text \"Auto Music plays your own\" at 15,34 #D8E8FF"), graphics.drawn().toString());

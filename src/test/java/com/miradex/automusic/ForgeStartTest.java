@@ -8,7 +8,6 @@ import com.tacz.guns.api.event.common.EntityHurtByGunEvent;
 
 import java.nio.file.Files;
 
-import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.Mob;
@@ -24,12 +23,12 @@ class ForgeStartTest {
         String log = Host.logSince(mark);
         assertTrue(log.contains("Auto Music Forge 1.20.1 loaded"));
         assertFalse(log.contains("TACZ"));
-        assertTrue(KeyMapping.registered().stream().anyMatch(key -> key.getName().equals("key.auto_music.open_settings")));
         assertTrue(Files.readString(Host.gameDir.resolve("config/auto_music.json")).contains("\"nativeAudioEngine\": false"));
         assertTrue(Files.isDirectory(Host.music()));
         assertEquals("state=IDLE, music=stopped, config=true\n", Host.run("/automusic status"));
 
-        Minecraft minecraft = Host.main.minecraft();
+        assertTrue(Host.run("key o", "tick", "escape").contains("Screen: Auto Music Settings"), "the key is registered");
+        Minecraft minecraft = Minecraft.getInstance();
         Mob zombie = new Mob(EntityType.byId("minecraft:zombie"), minecraft.level, 2, 64, 0, 20);
         MinecraftForge.EVENT_BUS.post(new EntityHurtByGunEvent(zombie, minecraft.player));
         assertTrue(Host.run("tick", "/automusic status").startsWith("state=IDLE"), "no gun listener without the gun mod");

@@ -9,6 +9,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.main.Main;
 
 /**
@@ -51,7 +52,7 @@ final class Host {
 
     /** Closes every screen, stops the music and loads the config, then lets a tick pass. */
     static void reset(String json) throws Exception {
-        while (main.minecraft().screen != null) {
+        while (Minecraft.getInstance().screen != null) {
             run("escape");
         }
         reload(json);

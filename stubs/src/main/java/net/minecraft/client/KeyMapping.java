@@ -11,7 +11,6 @@ import net.minecraft.resources.Identifier;
 
 public class KeyMapping {
     private static final List<KeyMapping> REGISTERED = new CopyOnWriteArrayList<>();
-    private final String name;
     private final int key;
     private int clickCount;
 
@@ -20,12 +19,7 @@ public class KeyMapping {
     }
 
     public KeyMapping(String name, InputConstants.Type type, int key, String category) {
-        this.name = name;
         this.key = key;
-    }
-
-    public String getName() {
-        return name;
     }
 
     /** Adds a mapping to those that key presses reach. */
@@ -40,10 +34,6 @@ public class KeyMapping {
                 mapping.clickCount++;
             }
         }
-    }
-
-    public static List<KeyMapping> registered() {
-        return REGISTERED;
     }
 
     public boolean consumeClick() {

@@ -30,10 +30,6 @@ public final class LiteralArgumentBuilder<S> {
         return this;
     }
 
-    public String getLiteral() {
-        return literal;
-    }
-
     public LiteralArgumentBuilder<S> getChild(String word) {
         return children.get(word);
     }

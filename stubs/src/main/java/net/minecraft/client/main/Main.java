@@ -113,10 +113,6 @@ public final class Main {
         return host;
     }
 
-    public Minecraft minecraft() {
-        return minecraft;
-    }
-
     /** Runs one input line and returns what it printed. */
     public String run(String line) throws InterruptedException {
         Screen screenBefore = minecraft.screen;
