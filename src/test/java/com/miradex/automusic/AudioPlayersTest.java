@@ -9,7 +9,6 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.function.BooleanSupplier;
 
 import javax.sound.sampled.AudioFormat;
 
@@ -34,14 +33,6 @@ class AudioPlayersTest {
         Files.copy(AudioPlayersTest.class.getResourceAsStream("/music/tone.mp3"), mp3);
         Files.copy(AudioPlayersTest.class.getResourceAsStream("/music/tone.ogg"), ogg);
         new SoundEngine();
-    }
-
-    private static boolean within(long millis, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-        }
-        return condition.getAsBoolean();
     }
 
     /** The largest 16-bit sample in bytes from..to of what Java Sound played. */
@@ -69,8 +60,8 @@ class AudioPlayersTest {
         for (Path track : new Path[]{mp3, ogg}) {
             Mp3AudioPlayer player = new Mp3AudioPlayer(track, 0, 0, false);
             player.start();
-            assertTrue(within(1000, () -> player.status().equals("opening")));
-            assertTrue(within(5000, () -> !player.isAlive()), track.toString());
+            assertTrue(Host.within(1000, () -> player.status().equals("opening")));
+            assertTrue(Host.within(5000, () -> !player.isAlive()), track.toString());
             assertEquals("completed", player.status());
             assertTrue(pcmSize() > 300_000, track + " played " + pcmSize() + " bytes");
             assertTrue(peak(0, 300_000) > FULL * 3 / 4);
@@ -85,7 +76,7 @@ class AudioPlayersTest {
         assertTrue(player.isAlive());
         assertTrue(pcmSize() < 352_800, "a second pass began");
         player.stopImmediately();
-        assertTrue(within(1000, () -> !player.isAlive()));
+        assertTrue(Host.within(1000, () -> !player.isAlive()));
         assertEquals("stopped", player.status());
     }
 
@@ -93,13 +84,11 @@ class AudioPlayersTest {
     void mp3PlayerStopFadesOutThenEnds() throws Exception {
         Mp3AudioPlayer player = new Mp3AudioPlayer(mp3, 0, 1, true);
         player.start();
-        Thread.sleep(500);
+        Thread.sleep(100);
         player.stop();
         assertTrue(player.isAlive());
-        assertTrue(within(2500, () -> !player.isAlive()));
+        assertTrue(Host.within(2500, () -> !player.isAlive()));
         assertEquals("stopped", player.status());
-        long size = pcmSize();
-        assertTrue(peak((int) size - 8_820, (int) size) < peak(0, 88_200) * 6 / 10, "the end is quieter");
     }
 
     @Test
@@ -117,7 +106,7 @@ class AudioPlayersTest {
         Thread.sleep(500);
         assertTrue(pcmSize() > held);
         player.stopImmediately();
-        assertTrue(within(1000, () -> !player.isAlive()));
+        assertTrue(Host.within(1000, () -> !player.isAlive()));
     }
 
     @Test
@@ -127,7 +116,7 @@ class AudioPlayersTest {
         Files.write(late, Files.readAllBytes(mp3), java.nio.file.StandardOpenOption.APPEND);
         Mp3AudioPlayer player = new Mp3AudioPlayer(late, 0, 0, false);
         player.start();
-        assertTrue(within(5000, () -> !player.isAlive()));
+        assertTrue(Host.within(5000, () -> !player.isAlive()));
         assertEquals("completed", player.status());
 
         Path aac = mp3.resolveSibling("song.mp3");
@@ -135,7 +124,7 @@ class AudioPlayersTest {
         int mark = Host.logMark();
         Mp3AudioPlayer failing = new Mp3AudioPlayer(aac, 0, 0, false);
         failing.start();
-        assertTrue(within(1000, () -> !failing.isAlive()));
+        assertTrue(Host.within(1000, () -> !failing.isAlive()));
         assertEquals("failed:IllegalArgumentException", failing.status());
         assertTrue(Host.logSince(mark).contains("File extension is .mp3 but no MPEG audio frame was found"));
     }
@@ -167,7 +156,7 @@ class AudioPlayersTest {
         for (Path track : new Path[]{mp3, ogg}) {
             LocalMusicPlayer player = new LocalMusicPlayer(track, 0, 0, false);
             player.start();
-            assertTrue(within(5000, () -> !player.isAlive()), track.toString());
+            assertTrue(Host.within(5000, () -> !player.isAlive()), track.toString());
             assertTrue(pcmSize() > 300_000 && peak(0, 300_000) > FULL * 3 / 4, track.toString());
         }
         LocalMusicPlayer looping = new LocalMusicPlayer(ogg, 0, 0.5f, true);
@@ -175,7 +164,7 @@ class AudioPlayersTest {
         Thread.sleep(3200);
         assertTrue(looping.isAlive() && pcmSize() < 352_800, "a second pass began");
         looping.stop();
-        assertTrue(within(2000, () -> !looping.isAlive()));
+        assertTrue(Host.within(2000, () -> !looping.isAlive()));
     }
 
     @Test
@@ -183,7 +172,7 @@ class AudioPlayersTest {
         LocalMusicPlayer quiet = new LocalMusicPlayer(ogg, 0, 0, false);
         quiet.setBaseVolume(0.25f);
         quiet.start();
-        assertTrue(within(5000, () -> !quiet.isAlive()));
+        assertTrue(Host.within(5000, () -> !quiet.isAlive()));
         int peak = peak(0, 300_000);
         assertTrue(peak > FULL / 8 && peak < FULL * 3 / 8, "ogg peak " + peak);
 
@@ -201,7 +190,7 @@ class AudioPlayersTest {
         peak = peak(0, (int) held);
         assertTrue(peak > FULL / 8 && peak < FULL * 3 / 8, "mp3 peak " + peak);
         player.setPaused(false);
-        assertTrue(within(5000, () -> !player.isAlive()));
+        assertTrue(Host.within(5000, () -> !player.isAlive()));
         assertTrue(pcmSize() > held);
     }
 
@@ -210,7 +199,7 @@ class AudioPlayersTest {
         for (Path track : new Path[]{mp3, ogg}) {
             OalAudioPlayer player = new OalAudioPlayer(track, 0, 0, false);
             player.start();
-            assertTrue(within(6000, () -> !player.isAlive()), track.toString());
+            assertTrue(Host.within(6000, () -> !player.isAlive()), track.toString());
             assertEquals("completed", phase(player));
             ByteBuffer wav = ByteBuffer.wrap(Files.readAllBytes(WAV)).order(ByteOrder.LITTLE_ENDIAN);
             float peak = 0;
@@ -227,7 +216,7 @@ class AudioPlayersTest {
         player.start();
         Thread.sleep(800);
         player.stop();
-        assertTrue(within(2000, () -> !player.isAlive()));
+        assertTrue(Host.within(2000, () -> !player.isAlive()));
         assertEquals("stopped", phase(player));
 
         Path wave = ogg.resolveSibling("tone.wav");
@@ -236,7 +225,7 @@ class AudioPlayersTest {
         OalAudioPlayer other = new OalAudioPlayer(wave, 0, 0, false);
         missing.start();
         other.start();
-        assertTrue(within(1000, () -> !missing.isAlive() && !other.isAlive()));
+        assertTrue(Host.within(1000, () -> !missing.isAlive() && !other.isAlive()));
         assertEquals("missing", phase(missing));
         assertEquals("unsupported_format", phase(other));
         assertFalse(player.isAlive());

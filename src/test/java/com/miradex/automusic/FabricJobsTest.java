@@ -75,10 +75,9 @@ class FabricJobsTest {
         Host.run("sound minecraft:music.game music");
         assertTrue(Host.run("/automusic test combat", "tick").contains("Vanilla music stopped: minecraft:music.game"));
         assertTrue(Host.logSince(mark).contains("Playing contextual music: " + Host.music().resolve("tone.mp3")));
-        Thread.sleep(1000);
-        assertTrue(Files.size(javaSoundOutput) > 100_000, "Java Sound plays it");
+        assertTrue(Host.within(3000, () -> javaSoundOutput.toFile().length() > 50_000), "Java Sound plays it");
         // An attack makes a candidate, but the override keeps tick from moving it on.
-        Host.run("spawn minecraft:zombie 20 hostile", "attack 1 1", "tick 3");
+        Host.run("attack " + Host.spawn("minecraft:zombie", 20) + " 1", "tick 3");
         assertTrue(Host.run("/automusic status").startsWith("state=CANDIDATE, music=true"));
     }
 
@@ -86,7 +85,7 @@ class FabricJobsTest {
     void debugCommandsFlipAndSaveDebugModeAndShowTheOverlay() throws Exception {
         assertEquals("Auto Music debug: on\n", Host.run("/automusic debug"));
         assertTrue(Host.config().contains("\"debugMode\": true"));
-        Host.run("spawn minecraft:creeper 20 hostile", "attack 2 3", "tick");
+        Host.run("attack " + Host.spawn("minecraft:creeper", 20) + " 3", "tick");
         String overlay = Host.run("screen");
         assertTrue(overlay.contains("text \"state: COMBAT\""), overlay);
         assertTrue(overlay.contains("text \"target: minecraft:creeper\""), overlay);

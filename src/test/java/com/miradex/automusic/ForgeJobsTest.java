@@ -55,8 +55,7 @@ class ForgeJobsTest {
         Files.deleteIfExists(openAlOutput);
         Host.run("/automusic test combat");
         assertTrue(Host.logSince(mark).contains("Playing [native]: " + Host.music().resolve("tone.ogg")));
-        Thread.sleep(1000);
-        assertTrue(Files.size(openAlOutput) > 100_000, "OpenAL plays it");
+        assertTrue(Host.within(3000, () -> openAlOutput.toFile().length() > 100_000), "OpenAL plays it");
 
         assertEquals("Auto Music debug toggled\n", Host.run("/automusic debug"));
         assertTrue(saved().debugMode);
