@@ -58,7 +58,7 @@ final class ForgeMusicDirector {
 
     static AutoMusicConfig config() {return config;}
 
-    static boolean isPlaying() {return player != null;}
+    static boolean isPlaying() {return player != null && player.isAlive();}
 
     static boolean suppressVanillaMusicEnabled() {
         return config != null && config.suppressVanillaMusic;
@@ -118,7 +118,7 @@ final class ForgeMusicDirector {
     }
 
     static String status() {
-        return "state=" + state + ", music=" + (player == null ? "stopped" : "playing") + ", config="
+        return "state=" + state + ", music=" + (isPlaying() ? "playing" : "stopped") + ", config="
                 + (config != null);
     }
 
@@ -134,7 +134,7 @@ final class ForgeMusicDirector {
         String targetName = target != null && target.m_6084_() ? target.m_7755_().getString() : "none";
         float targetMaxHealth = target instanceof LivingEntity living ? living.m_21233_() : 0F;
         return new DebugSnapshot(state.name(), targetName, nearby, remaining, lastReason,
-                player == null ? "stopped" : "playing", currentMusicName == null ? "-" : currentMusicName,
+                isPlaying() ? "playing" : "stopped", currentMusicName == null ? "-" : currentMusicName,
                 WeatherDirector.debugState(), damageDealt, targetMaxHealth);
     }
 

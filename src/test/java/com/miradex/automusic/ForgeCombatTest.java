@@ -109,7 +109,8 @@ class ForgeCombatTest {
         Host.run("tick 22");
         assertEquals("state=COMBAT, music=playing, config=true\n", Host.run("/automusic status"));
         Host.run("tick 50");
-        assertEquals("state=IDLE", state());
+        assertEquals("state=IDLE, music=stopped, config=true\n", Host.run("/automusic status"), "faded out");
+        assertTrue(Host.run("sound minecraft:music.game music").contains("played"));
     }
 
     @Test
