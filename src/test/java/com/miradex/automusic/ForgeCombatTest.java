@@ -1,7 +1,6 @@
 package com.miradex.automusic;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.tacz.guns.api.event.common.EntityHurtByGunEvent;
