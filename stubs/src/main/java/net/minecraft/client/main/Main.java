@@ -113,14 +113,16 @@ public final class Main {
         return host;
     }
 
-    /** Runs one input line and returns what it printed. */
+    /** Runs one input line and returns what it printed; a blank line only returns what start printed. */
     public String run(String line) throws InterruptedException {
         Screen screenBefore = minecraft.screen;
         SoundInstance musicBefore = minecraft.getMusicManager().playing();
         float rainBefore = minecraft.level.getRainLevel();
         String[] words = line.trim().split("\\s+");
         try {
-            act(line.trim(), words);
+            if (!line.isBlank()) {
+                act(line.trim(), words);
+            }
         } catch (CommandSyntaxException exception) {
             print(exception.getMessage());
         } catch (IndexOutOfBoundsException | IllegalArgumentException exception) {
