@@ -53,10 +53,10 @@ class ForgeCombatTest {
         LocalPlayer player = Minecraft.getInstance().player;
         Mob zombie = new Mob(EntityType.byId("minecraft:zombie"), Minecraft.getInstance().level, 2, 64, 0, 20);
         Mob other = new Mob(EntityType.byId("minecraft:zombie"), Minecraft.getInstance().level, 3, 64, 0, 20);
-        MinecraftForge.EVENT_BUS.post(new LivingDamageEvent(zombie, new DamageSource(other, other), 1));
+        MinecraftForge.EVENT_BUS.post(new LivingDamageEvent(zombie, new DamageSource(other, other)));
         assertEquals("state=IDLE", state(), "a fight between mobs");
         for (DamageSource source : new DamageSource[]{new DamageSource(player, null), new DamageSource(null, player)}) {
-            MinecraftForge.EVENT_BUS.post(new LivingDamageEvent(zombie, source, 1));
+            MinecraftForge.EVENT_BUS.post(new LivingDamageEvent(zombie, source));
             assertEquals("state=CANDIDATE", state());
             Host.run("/automusic stop");
         }

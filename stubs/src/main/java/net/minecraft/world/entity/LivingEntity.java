@@ -25,7 +25,7 @@ public class LivingEntity extends Entity {
      * hurt animation starts, and a living attacker is remembered.
      */
     public void hurt(DamageSource source, float damage) {
-        MinecraftForge.EVENT_BUS.post(new LivingDamageEvent(this, source, damage));
+        MinecraftForge.EVENT_BUS.post(new LivingDamageEvent(this, source));
         health = Math.max(0.0F, health - damage);
         hurtTime = hurtDuration = 10;
         if (source.m_7639_() instanceof LivingEntity attacker) {

@@ -9,7 +9,7 @@ public final class LivingDamageEvent extends Event {
     private final LivingEntity entity;
     private final DamageSource source;
 
-    public LivingDamageEvent(LivingEntity entity, DamageSource source, float amount) {
+    public LivingDamageEvent(LivingEntity entity, DamageSource source) {
         this.entity = entity;
         this.source = source;
     }
