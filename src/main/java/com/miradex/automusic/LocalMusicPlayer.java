@@ -174,14 +174,15 @@ final class LocalMusicPlayer implements AutoMusicPlayer {
                 if (!this.stopping) {
                     AutoMusicForge.LOGGER.warn("MP3 decode error, stopping track: {}", this.file, exception);
                 }
+                // Stopping also ends a loop, which would otherwise reopen the file and fail again.
+                this.stopping = true;
                 break;
             }
         }
     }
 
     private void playOgg(InputStream input) throws Exception {
-        try (OggAudioStream stream = new OggAudioStream(input)) {
-            SourceDataLine line = openLine(stream.m_6206_());
+        try (OggAudioStream stream = new OggAudioStream(input); SourceDataLine line = openLine(stream.m_6206_())) {
             this.activeLine = line;
             long started = System.nanoTime();
             while (!this.stopping) {

@@ -7,6 +7,7 @@ import java.nio.ByteOrder;
 import java.nio.IntBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.Locale;
 
 import javazoom.jl.decoder.Bitstream;
@@ -31,7 +32,8 @@ import org.lwjgl.system.MemoryUtil;
 final class OalAudioPlayer implements AutoMusicPlayer {
     /**
      * Four buffers rotate: bufIdx % BUFFER_COUNT picks the next one. queued counts those handed to
-     * the source and not yet played.
+     * the source and not yet played. Both carry over from one loop pass to the next, since the
+     * last buffers of a pass are still queued when the next pass begins.
      */
     private static final int BUFFER_COUNT = 4;
     private static final int BUFFER_SAMPLES = 16384; // 每个 OpenAL 缓冲区的 PCM 采样数 (单声道16bit = 32KB)
@@ -41,6 +43,8 @@ final class OalAudioPlayer implements AutoMusicPlayer {
     private final float fadeOutSeconds;
     private final boolean loop;
     private volatile boolean stopping;
+    /** Set while stop's fade-out runs; the playback thread keeps streaming until it ends. */
+    private volatile boolean fading;
     private volatile float baseVolume = 1.0F;
     private volatile boolean paused;
     /**
@@ -54,7 +58,8 @@ final class OalAudioPlayer implements AutoMusicPlayer {
     // OpenAL 状态
     private int alSource;
     private final int[] alBuffers = new int[BUFFER_COUNT];
-    private boolean alInit;
+    private volatile boolean alInit;
+    private int queued, bufIdx;
     private long alcDevice;
     private long alcContext;
 
@@ -74,16 +79,16 @@ final class OalAudioPlayer implements AutoMusicPlayer {
 
     @Override
     public void stop() {
-        if (this.stopping) {
+        if (this.stopping || this.fading) {
             return;
         }
-        this.stopping = true;
-        // The fade needs a live source. Without one, or with no fade time, resources are released
-        // now.
+        // The fade needs a live source. Without one, or with no fade time, playback stops now.
+        // Either way the playback thread releases OpenAL once it sees stopping.
         if (this.fadeOutSeconds > 0 && this.alInit) {
+            this.fading = true;
             new Thread(() -> {
                 long end = System.nanoTime() + (long) (this.fadeOutSeconds * 1_000_000_000L);
-                while (System.nanoTime() < end && !Thread.currentThread().isInterrupted()) {
+                while (System.nanoTime() < end && !this.stopping && !Thread.currentThread().isInterrupted()) {
                     // This is a linear ramp from baseVolume to 0, updated every 50 ms. With a
                     // 2-second fade and volume 0.8, gain is 0.6 after 0.5 seconds.
                     float gain = this.baseVolume * (end - System.nanoTime()) / (this.fadeOutSeconds * 1_000_000_000.0F);
@@ -94,17 +99,17 @@ final class OalAudioPlayer implements AutoMusicPlayer {
                         break;
                     }
                 }
-                closeAl();
+                this.stopping = true;
             }, "auto-music-oal-fade").start();
         } else {
-            closeAl();
+            this.stopping = true;
         }
     }
 
     @Override
     public void stopImmediately() {
+        // The playback thread leaves its loop at its next check and releases OpenAL itself.
         this.stopping = true;
-        closeAl();
     }
 
     @Override
@@ -126,8 +131,10 @@ final class OalAudioPlayer implements AutoMusicPlayer {
     public void setBaseVolume(float volume) {
         this.baseVolume = Math.max(0.0F, Math.min(1.0F, volume));
         // This takes effect at once, but during a fade-in the next loop pass overwrites it with
-        // the scaled value.
-        setSourceGain(this.baseVolume);
+        // the scaled value. During a fade-out the fade thread scales it at its next step.
+        if (!this.fading) {
+            setSourceGain(this.baseVolume);
+        }
     }
 
     @Override
@@ -148,6 +155,10 @@ final class OalAudioPlayer implements AutoMusicPlayer {
             // alInit is cleared first, so a later call skips source and buffer deletion and can
             // only reach the else branch.
             this.alInit = false;
+            // Another player may have made its own context current since this one started. The
+            // deletions go to this player's context, and the other one is current again after.
+            long current = ALC10.alcGetCurrentContext();
+            ALC10.alcMakeContextCurrent(this.alcContext);
             try {
                 AL10.alSourceStop(this.alSource);
                 AL10.alDeleteSources(this.alSource);
@@ -159,7 +170,7 @@ final class OalAudioPlayer implements AutoMusicPlayer {
                 }
             } finally {
                 // The context is unbound before it is destroyed.
-                ALC10.alcMakeContextCurrent(0L);
+                ALC10.alcMakeContextCurrent(current == this.alcContext ? 0L : current);
                 if (this.alcContext != 0L) {
                     ALC10.alcDestroyContext(this.alcContext);
                     this.alcContext = 0L;
@@ -257,14 +268,13 @@ final class OalAudioPlayer implements AutoMusicPlayer {
         Bitstream bitstream = new Bitstream(input);
         try {
         Decoder decoder = new Decoder();
-        int queued = 0, bufIdx = 0;
         boolean eof = false;
         long startNanos = System.nanoTime();
         while (!this.stopping && !eof) {
             while (this.paused && !this.stopping) Thread.sleep(50);
             // The fade-in ramps from 0 to baseVolume over fadeInSeconds, measured from the start
             // of this pass.
-            if (this.fadeInSeconds > 0) {
+            if (this.fadeInSeconds > 0 && !this.fading) {
                 float fade = Math.min(1.0F, (System.nanoTime() - startNanos) / (this.fadeInSeconds * 1_000_000_000.0F));
                 setSourceGain(this.baseVolume * fade);
             }
@@ -278,7 +288,7 @@ final class OalAudioPlayer implements AutoMusicPlayer {
             // 填充空闲缓冲区
             while (queued < BUFFER_COUNT && !eof && !this.stopping) {
                 // One fill holds BUFFER_SAMPLES * 2 = 32768 shorts, or 65536 bytes. A frame longer
-                // than the space left is cut to fit.
+                // than the space left grows the array, so the frame is kept whole.
                 short[] pcm = new short[BUFFER_SAMPLES * 2]; // 立体声
                 int pos = 0;
                 // These defaults never reach fillBuf, because a buffer is queued only after at
@@ -291,7 +301,7 @@ final class OalAudioPlayer implements AutoMusicPlayer {
                     SampleBuffer sampleBuffer = (SampleBuffer) decoder.decodeFrame(header, bitstream);
                     short[] frameSamples = sampleBuffer.getBuffer();
                     int frameLength = sampleBuffer.getBufferLength();
-                    if (frameLength > BUFFER_SAMPLES * 2 - pos) frameLength = BUFFER_SAMPLES * 2 - pos;
+                    if (frameLength > pcm.length - pos) pcm = Arrays.copyOf(pcm, pos + frameLength);
                     System.arraycopy(frameSamples, 0, pcm, pos, frameLength);
                     pos += frameLength;
                     channels = sampleBuffer.getChannelCount();
@@ -342,7 +352,6 @@ final class OalAudioPlayer implements AutoMusicPlayer {
                     STBVorbis.stb_vorbis_get_info(vorbis, info);
                     int channels = info.channels();
                     int sampleRate = info.sample_rate();
-                    int queued = 0, bufIdx = 0;
                     boolean eof = false;
                     long startNanos = System.nanoTime();
                     // count from stb_vorbis is samples per channel, so count * channels shorts are
@@ -350,7 +359,7 @@ final class OalAudioPlayer implements AutoMusicPlayer {
                     short[] pcm = new short[BUFFER_SAMPLES * channels];
                     while (!this.stopping && !eof) {
                         while (this.paused && !this.stopping) Thread.sleep(50);
-                        if (this.fadeInSeconds > 0) {
+                        if (this.fadeInSeconds > 0 && !this.fading) {
                             float fade = Math.min(1.0F, (System.nanoTime() - startNanos) / (this.fadeInSeconds * 1_000_000_000.0F));
                             setSourceGain(this.baseVolume * fade);
                         }
@@ -397,8 +406,9 @@ final class OalAudioPlayer implements AutoMusicPlayer {
         if (!this.alInit) return;
         // 等已排队缓冲区播完再销毁，避免 closeAl 截掉尾音。
         // 上限约 10s（200 * 50ms），防止异常状态下无限等待。
+        // A stop request ends the wait at once.
         for (int i = 0; i < 200; i++) {
-            if (AL10.alGetSourcei(this.alSource, AL10.AL_SOURCE_STATE) != AL10.AL_PLAYING) {
+            if (this.stopping || AL10.alGetSourcei(this.alSource, AL10.AL_SOURCE_STATE) != AL10.AL_PLAYING) {
                 return;
             }
             try {

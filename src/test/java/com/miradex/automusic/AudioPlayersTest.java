@@ -49,6 +49,29 @@ class AudioPlayersTest {
         return Files.exists(PCM) ? Files.size(PCM) : 0;
     }
 
+    /** The first channel of what OpenAL wrote; the sample rate is kept in alRate. */
+    private static float[] openAlOutput() throws Exception {
+        ByteBuffer wav = ByteBuffer.wrap(Files.readAllBytes(WAV)).order(ByteOrder.LITTLE_ENDIAN);
+        int data = new String(wav.array(), 0, 200, "ISO-8859-1").indexOf("data") + 8;
+        alRate = wav.getInt(24);
+        float[] left = new float[(wav.limit() - data) / 8];
+        for (int i = 0; i < left.length; i++) {
+            left[i] = wav.getFloat(data + i * 8);
+        }
+        return left;
+    }
+
+    private static int alRate;
+
+    /** The largest sample between the two times, in seconds. */
+    private static float peak(float[] samples, double from, double to) {
+        float peak = 0;
+        for (int i = (int) (from * alRate); i < Math.min(samples.length, to * alRate); i++) {
+            peak = Math.max(peak, Math.abs(samples[i]));
+        }
+        return peak;
+    }
+
     private static String phase(OalAudioPlayer player) throws Exception {
         Field phase = OalAudioPlayer.class.getDeclaredField("phase");
         phase.setAccessible(true);
@@ -165,6 +188,23 @@ class AudioPlayersTest {
         assertTrue(looping.isAlive() && pcmSize() < 352_800, "a second pass began");
         looping.stop();
         assertTrue(Host.within(2000, () -> !looping.isAlive()));
+
+        // Frames whose data is damaged end a looping track once instead of failing pass after pass.
+        Path damaged = mp3.resolveSibling("damaged.mp3");
+        byte[] frame = new byte[313];
+        java.util.Arrays.fill(frame, (byte) 0xFF);
+        frame[1] = (byte) 0xFB;
+        frame[2] = 0x70;
+        frame[3] = 0x64;
+        Files.write(damaged, new byte[0]);
+        for (int i = 0; i < 10; i++) {
+            Files.write(damaged, frame, java.nio.file.StandardOpenOption.APPEND);
+        }
+        int mark = Host.logMark();
+        LocalMusicPlayer failing = new LocalMusicPlayer(damaged, 0, 0, true);
+        failing.start();
+        assertTrue(Host.within(2000, () -> !failing.isAlive()));
+        assertEquals(1, Host.logSince(mark).split("MP3 decode error").length - 1);
     }
 
     @Test
@@ -207,6 +247,12 @@ class AudioPlayersTest {
                 peak = Math.max(peak, Math.abs(wav.getFloat(i)));
             }
             assertTrue(peak > 0.3f, track + " peak " + peak);
+            // Each buffer keeps the whole of its last MP3 frame, so none of the two seconds is lost.
+            float[] output = openAlOutput();
+            int first = 0, last = output.length - 1;
+            while (Math.abs(output[first]) < 0.01f) first++;
+            while (Math.abs(output[last]) < 0.01f) last--;
+            assertTrue(last - first > 1.97 * alRate, track + " sounds " + (last - first) + " samples");
         }
     }
 
@@ -218,6 +264,37 @@ class AudioPlayersTest {
         player.stop();
         assertTrue(Host.within(2000, () -> !player.isAlive()));
         assertEquals("stopped", phase(player));
+
+        // A loop pass starts once the previous one is queued whole, so its fade-in comes once a
+        // track length. A fade-out plays out whole while the volume is set each tick.
+        OalAudioPlayer looping = new OalAudioPlayer(ogg, 0.5f, 3f, true);
+        looping.start();
+        Thread.sleep(3000);
+        looping.stop();
+        for (int i = 0; i < 100; i++) {
+            looping.setBaseVolume(1f);
+            Thread.sleep(20);
+        }
+        assertTrue(looping.isAlive(), "still fading");
+        assertTrue(Host.within(2000, () -> !looping.isAlive()));
+        assertEquals("stopped", phase(looping));
+        float[] output = openAlOutput();
+        float full = peak(output, 1.0, 1.1);
+        for (double at = 1.8; at < 2.9; at += 0.05) {
+            assertTrue(peak(output, at, at + 0.05) > full * 0.8, "no fade-in at " + at + "s");
+        }
+        float fading = peak(output, 4.95, 5.05);
+        assertTrue(fading > full * 0.15 && fading < full * 0.55, "two seconds into the fade " + fading + " of " + full);
+
+        // The director stops the old track on a thread of its own and starts the next one at once.
+        OalAudioPlayer old = new OalAudioPlayer(ogg, 0, 0, true);
+        old.start();
+        Thread.sleep(800);
+        new Thread(old::stopImmediately).start();
+        OalAudioPlayer next = new OalAudioPlayer(ogg, 0, 0, false);
+        next.start();
+        assertTrue(Host.within(6000, () -> !next.isAlive() && !old.isAlive()));
+        assertEquals("completed", phase(next));
 
         Path wave = ogg.resolveSibling("tone.wav");
         Files.write(wave, new byte[64]);
