@@ -34,6 +34,7 @@ final class ForgeConfigScreen extends Screen {
     private boolean debugValue;
     private boolean suppressVanillaValue;
     private String conditionModeValue;
+    private String loadedMusic;
 
     ForgeConfigScreen(Screen parent) {
         super(Component.m_237115_("screen.auto_music.title"));
@@ -54,33 +55,40 @@ final class ForgeConfigScreen extends Screen {
         // change together.
         var l = computeLayout();
         int sx = l[0], s2 = l[1], y = l[2], bw = l[3];
-        enabledValue = config.enabled;
-        weatherValue = config.weatherEnabled;
-        loopValue = config.loop;
-        debugValue = config.debugMode;
-        nativeEngineValue = config.nativeAudioEngine;
-        suppressVanillaValue = config.suppressVanillaMusic;
-        conditionModeValue = config.conditionMode;
+        // Init runs again after a resize or a sub screen. Values come from the config the first
+        // time only, so edits not yet saved stay; the music field takes a track that the library
+        // stored meanwhile.
+        if (musicField == null) {
+            enabledValue = config.enabled;
+            weatherValue = config.weatherEnabled;
+            loopValue = config.loop;
+            debugValue = config.debugMode;
+            nativeEngineValue = config.nativeAudioEngine;
+            suppressVanillaValue = config.suppressVanillaMusic;
+            conditionModeValue = config.conditionMode;
+        }
+        boolean musicChanged = !config.combatMusic.equals(loadedMusic);
+        loadedMusic = config.combatMusic;
         int rowY = y;
-        musicField = m_142416_(field(sx, rowY, bw, config.combatMusic));
-        healthField = m_142416_(field(s2, rowY, bw, Float.toString(config.minimumTargetMaxHealth)));
+        musicField = m_142416_(field(sx, rowY, bw, musicChanged ? null : musicField, config.combatMusic));
+        healthField = m_142416_(field(s2, rowY, bw, healthField, Float.toString(config.minimumTargetMaxHealth)));
         // Each 32-pixel step holds a 20-pixel box plus the label line that render draws 11 pixels
         // above the row.
         rowY += 32;
-        secondsField = m_142416_(field(sx, rowY, bw, Integer.toString(config.minimumCombatSeconds)));
-        damageField = m_142416_(field(s2, rowY, bw, Float.toString(config.minimumDamageDealt)));
+        secondsField = m_142416_(field(sx, rowY, bw, secondsField, Integer.toString(config.minimumCombatSeconds)));
+        damageField = m_142416_(field(s2, rowY, bw, damageField, Float.toString(config.minimumDamageDealt)));
         rowY += 32;
-        enemyCountField = m_142416_(field(sx, rowY, bw, Integer.toString(config.minimumEnemyCount)));
-        radiusField = m_142416_(field(s2, rowY, bw, Float.toString(config.enemySearchRadius)));
+        enemyCountField = m_142416_(field(sx, rowY, bw, enemyCountField, Integer.toString(config.minimumEnemyCount)));
+        radiusField = m_142416_(field(s2, rowY, bw, radiusField, Float.toString(config.enemySearchRadius)));
 
         rowY += 32;
         // Ratios are stored as fractions but edited as percentages, for example 0.35 shows as
         // "35.0".
-        targetRatioField = m_142416_(field(sx, rowY, bw, formatPercent(config.minimumTargetHealthRatio)));
-        playerRatioField = m_142416_(field(s2, rowY, bw, formatPercent(config.maximumPlayerHealthRatio)));
+        targetRatioField = m_142416_(field(sx, rowY, bw, targetRatioField, formatPercent(config.minimumTargetHealthRatio)));
+        playerRatioField = m_142416_(field(s2, rowY, bw, playerRatioField, formatPercent(config.maximumPlayerHealthRatio)));
         rowY += 32;
-        endDelayField = m_142416_(field(sx, rowY, bw, Integer.toString(config.combatEndDelaySeconds)));
-        fadeOutField = m_142416_(field(s2, rowY, bw, Float.toString(config.fadeOutSeconds)));
+        endDelayField = m_142416_(field(sx, rowY, bw, endDelayField, Integer.toString(config.combatEndDelaySeconds)));
+        fadeOutField = m_142416_(field(s2, rowY, bw, fadeOutField, Float.toString(config.fadeOutSeconds)));
 
         // Toggle rows begin 30 pixels under the last field row, at y + 158. The tooltip rows use y
         // + 160, which still falls inside their hover band.
@@ -120,11 +128,11 @@ final class ForgeConfigScreen extends Screen {
                 .m_252987_(sx, toggleY, bw * 2 + 10, 20).m_253136_());
     }
 
-    private EditBox field(int x, int y, int width, String value) {
+    private EditBox field(int x, int y, int width, EditBox previous, String value) {
         EditBox field = new EditBox(f_96547_, x, y, width, 20, Component.m_237119_());
-        // Text entry is limited to 128 characters.
+        // Text entry is limited to 128 characters. A field built again keeps the previous text.
         field.m_94199_(128);
-        field.m_94144_(value);
+        field.m_94144_(previous == null ? value : previous.m_94155_());
         return field;
     }
 
@@ -245,7 +253,8 @@ final class ForgeConfigScreen extends Screen {
         rowY += 32;
         label(g, "screen.auto_music.end_delay", sx, rowY);
         label(g, "screen.auto_music.fade_out", s2, rowY);
-        int hintY = y + 30 + 128 + 30 + 125 + 6;
+        // The hint sits 6 pixels under the Save button, whose row starts at y + 308.
+        int hintY = y + 308 + 20 + 6;
         // The hint is skipped when its 12-pixel line would pass the bottom of the screen.
         if (hintY + 12 <= f_96544_) {
             g.m_280653_(f_96547_, Component.m_237115_("screen.auto_music.config_hint"),

@@ -326,7 +326,6 @@ final class ForgeMusicDirector {
      */
     private static void startMusic() {
         previewing = false;
-        lastReason = "reset";
         playMusic(selectMusicFor(target));
     }
 
@@ -400,6 +399,7 @@ final class ForgeMusicDirector {
         lastTargetHealth = -1F;
         paused = false;
         previewing = false;
+        lastReason = "reset";
         stopMusicImmediately();
         WeatherDirector.tick(client, false);
     }

@@ -118,6 +118,18 @@ class ForgeJobsTest {
         assertFalse(saved.suppressVanillaMusic);
         assertFalse(saved.weatherEnabled);
         assertEquals("ANY", saved.conditionMode);
+
+        // Edits not yet saved stay while another screen is open; a track that the library stores
+        // replaces the music name.
+        Host.run("/automusic config", "type 1 other", "type 2 30", "click Loop", "click Whitelist", "escape", "click Save");
+        assertEquals("other", saved().combatMusic);
+        assertEquals(30f, saved().minimumTargetMaxHealth);
+        assertFalse(saved().loop);
+        Host.addTrack("tone.ogg", "a.ogg");
+        Host.run("/automusic config", "type 2 40", "click Music library", "click a.ogg", "click Use", "click Save");
+        Files.delete(Host.music().resolve("a.ogg"));
+        assertEquals("a", saved().combatMusic);
+        assertEquals(40f, saved().minimumTargetMaxHealth);
     }
 
     @Test
@@ -129,6 +141,9 @@ class ForgeJobsTest {
         }
         assertTrue(Host.run("screen 170 30").contains("tooltip \"File name in config/auto_music/music that\""));
         assertTrue(Host.run("screen 330 222").contains("tooltip \"Play through OpenAL instead of Java\""));
+        String screen = Host.run("screen");
+        assertTrue(screen.contains("button \"Save\" at 165,318 310x20"), screen);
+        assertTrue(screen.contains("text \"A value of 0 turns its condition off.\" at 209,344"), "under Save: " + screen);
     }
 
     @Test
