@@ -233,22 +233,23 @@ final class AutoMusicConfigScreen extends Screen {
         int right = this.width / 2 + 5;
         int top = this.height < 500 ? 28 : 30;
         int step = this.height < 500 ? 27 : 40;
-        context.centeredText(this.font, this.title, this.width / 2, 12, 0xFFFFFF);
+        context.centeredText(this.font, this.title, this.width / 2, 12, 0xFFFFFFFF);
         // Each label sits 12px above the top of its widget.
-        context.text(this.font, Component.translatable("screen.auto_music.music_file"), left, top - 12, 0xFFFFFF);
-        context.text(this.font, Component.translatable("screen.auto_music.target_max_health"), right, top - 12, 0xFFFFFF);
-        context.text(this.font, Component.translatable("screen.auto_music.combat_seconds"), left, top + step - 12, 0xFFFFFF);
-        context.text(this.font, Component.translatable("screen.auto_music.damage_dealt"), right, top + step - 12, 0xFFFFFF);
-        context.text(this.font, Component.translatable("screen.auto_music.minimum_enemies"), left, top + step * 2 - 12, 0xFFFFFF);
-        context.text(this.font, Component.translatable("screen.auto_music.search_radius"), right, top + step * 2 - 12, 0xFFFFFF);
-        context.text(this.font, Component.translatable("screen.auto_music.target_health_ratio_min"), left, top + step * 3 - 12, 0xFFFFFF);
-        context.text(this.font, Component.translatable("screen.auto_music.condition_mode_label"), right, top + step * 3 - 12, 0xFFFFFF);
-        context.text(this.font, Component.translatable("screen.auto_music.player_health_ratio_max"), right, top + step * 4 - 12, 0xFFFFFF);
-        context.text(this.font, Component.translatable("screen.auto_music.end_delay"), left, top + step * 5 - 12, 0xFFFFFF);
-        context.text(this.font, Component.translatable("screen.auto_music.fade_out"), right, top + step * 5 - 12, 0xFFFFFF);
-        // On short screens the hint is pinned 12px above the bottom edge.
-        int hintY = this.height < 500 ? this.height - 12 : top + 364;
-        context.centeredText(this.font, Component.translatable("screen.auto_music.config_hint"), this.width / 2, hintY, 0xB9E6FF);
+        context.text(this.font, Component.translatable("screen.auto_music.music_file"), left, top - 12, 0xFFFFFFFF);
+        context.text(this.font, Component.translatable("screen.auto_music.target_max_health"), right, top - 12, 0xFFFFFFFF);
+        context.text(this.font, Component.translatable("screen.auto_music.combat_seconds"), left, top + step - 12, 0xFFFFFFFF);
+        context.text(this.font, Component.translatable("screen.auto_music.damage_dealt"), right, top + step - 12, 0xFFFFFFFF);
+        context.text(this.font, Component.translatable("screen.auto_music.minimum_enemies"), left, top + step * 2 - 12, 0xFFFFFFFF);
+        context.text(this.font, Component.translatable("screen.auto_music.search_radius"), right, top + step * 2 - 12, 0xFFFFFFFF);
+        context.text(this.font, Component.translatable("screen.auto_music.target_health_ratio_min"), left, top + step * 3 - 12, 0xFFFFFFFF);
+        context.text(this.font, Component.translatable("screen.auto_music.condition_mode_label"), right, top + step * 3 - 12, 0xFFFFFFFF);
+        context.text(this.font, Component.translatable("screen.auto_music.player_health_ratio_max"), right, top + step * 4 - 12, 0xFFFFFFFF);
+        context.text(this.font, Component.translatable("screen.auto_music.end_delay"), left, top + step * 5 - 12, 0xFFFFFFFF);
+        context.text(this.font, Component.translatable("screen.auto_music.fade_out"), right, top + step * 5 - 12, 0xFFFFFFFF);
+        // On short screens the hint is pinned 12px above the bottom edge; otherwise it sits 6px
+        // under the Cancel row.
+        int hintY = this.height < 500 ? this.height - 12 : top + step * 10 + 26;
+        context.centeredText(this.font, Component.translatable("screen.auto_music.config_hint"), this.width / 2, hintY, 0xFFB9E6FF);
         this.renderTooltip(context, mouseX, mouseY, left, right, top, step);
     }
 

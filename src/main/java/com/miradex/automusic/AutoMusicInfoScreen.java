@@ -41,14 +41,14 @@ final class AutoMusicInfoScreen extends Screen {
         int x = this.width / 2 - 190;
         int y = 30;
         context.centeredText(this.font, this.title, this.width / 2, 12, 0xFFFFD166);
-        this.drawLine(context, "screen.auto_music.info.line1", x, y, 0xFFFFFF);
-        this.drawLine(context, "screen.auto_music.info.line2", x, y + 22, 0xD8E8FF);
-        this.drawLine(context, "screen.auto_music.info.line3", x, y + 44, 0xD8E8FF);
-        this.drawLine(context, "screen.auto_music.info.line4", x, y + 66, 0xD8E8FF);
-        this.drawLine(context, "screen.auto_music.info.line5", x, y + 88, 0xD8E8FF);
-        this.drawLine(context, "screen.auto_music.info.line6", x, y + 110, 0xD8E8FF);
-        this.drawLine(context, "screen.auto_music.info.line7", x, y + 132, 0xD8E8FF);
-        this.drawLine(context, "screen.auto_music.info.line8", x, y + 154, 0xD8E8FF);
+        this.drawLine(context, "screen.auto_music.info.line1", x, y, 0xFFFFFFFF);
+        this.drawLine(context, "screen.auto_music.info.line2", x, y + 22, 0xFFD8E8FF);
+        this.drawLine(context, "screen.auto_music.info.line3", x, y + 44, 0xFFD8E8FF);
+        this.drawLine(context, "screen.auto_music.info.line4", x, y + 66, 0xFFD8E8FF);
+        this.drawLine(context, "screen.auto_music.info.line5", x, y + 88, 0xFFD8E8FF);
+        this.drawLine(context, "screen.auto_music.info.line6", x, y + 110, 0xFFD8E8FF);
+        this.drawLine(context, "screen.auto_music.info.line7", x, y + 132, 0xFFD8E8FF);
+        this.drawLine(context, "screen.auto_music.info.line8", x, y + 154, 0xFFD8E8FF);
     }
 
     private void drawLine(GuiGraphicsExtractor context, String key, int x, int y, int color) {

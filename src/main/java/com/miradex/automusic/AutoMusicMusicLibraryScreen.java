@@ -177,25 +177,25 @@ final class AutoMusicMusicLibraryScreen extends Screen {
                 ? "screen.auto_music.configured_track_empty"
                 : configuredExists ? "screen.auto_music.configured_track"
                 : "screen.auto_music.configured_track_missing";
-        int configuredColor = !hasConfiguredTrack ? 0x00D8E8FF
-                : configuredExists ? 0x00B6F2C0 : 0x00FFB0B0;
+        int configuredColor = !hasConfiguredTrack ? 0xFFD8E8FF
+                : configuredExists ? 0xFFB6F2C0 : 0xFFFFB0B0;
         context.centeredText(this.font, Component.translatable(configuredKey, configured),
                 this.width / 2, this.height - 122, configuredColor);
 
         String selectedText = selected == null ? "-" : selected;
         context.centeredText(this.font, Component.translatable("screen.auto_music.selected", selectedText),
-                this.width / 2, this.height - 100, 0x00FFFFFF);
+                this.width / 2, this.height - 100, 0xFFFFFFFF);
 
         // Page count rounds up with a minimum of 1: 10 tracks give 2 pages, 0 tracks give 1.
         context.centeredText(this.font, Component.translatable("screen.auto_music.page", page + 1,
                         Math.max(1, (tracks.size() + PAGE_SIZE - 1) / PAGE_SIZE)),
-                this.width / 2, this.height - 90, 0x00B9E6FF);
+                this.width / 2, this.height - 90, 0xFFB9E6FF);
 
         if (tracks.isEmpty()) {
             context.centeredText(this.font, Component.translatable("screen.auto_music.no_tracks"),
-                    this.width / 2, 90, 0x00FFB0B0);
+                    this.width / 2, 90, 0xFFFFB0B0);
             context.centeredText(this.font, Component.translatable("screen.auto_music.music_folder_hint"),
-                    this.width / 2, 106, 0x00D8E8FF);
+                    this.width / 2, 106, 0xFFD8E8FF);
         }
 
         renderTooltip(context, mouseX, mouseY, this.width / 2 - 150);

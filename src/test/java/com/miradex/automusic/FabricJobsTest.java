@@ -118,7 +118,7 @@ class FabricJobsTest {
         Host.run("/automusic config", "type 1 other.mp3", "click Loop", "click Cancel");
         Host.run("/automusic config", "type 1 other.mp3", "escape");
         assertEquals(CONFIG, Host.config());
-        Host.run("/automusic config");
+        assertTrue(Host.run("/automusic config", "screen").contains("text \"Combat music file\" at 165,16"));
         assertTrue(Host.run("click Music library").contains("Screen: Music Library"));
         assertTrue(Host.run("click Back").contains("Screen: Auto Music Settings"));
         assertTrue(Host.run("click Info").contains("Screen: About Auto Music"));

@@ -1,4 +1,5 @@
-// Stand-in for the game's GuiGraphicsExtractor (Fabric names), recording as GuiGraphics does.
+// Stand-in for the game's GuiGraphicsExtractor (Fabric names), recording as GuiGraphics does. As in
+// the game of these names, text whose colour has zero alpha is not drawn.
 package net.minecraft.client.gui;
 
 import net.minecraft.network.chat.Component;
@@ -13,15 +14,19 @@ public final class GuiGraphicsExtractor extends GuiGraphics {
     }
 
     public void text(Font font, String text, int x, int y, int color) {
-        m_280056_(font, text, x, y, color, true);
+        if (color >>> 24 != 0) {
+            m_280056_(font, text, x, y, color, true);
+        }
     }
 
     public void text(Font font, Component text, int x, int y, int color) {
-        m_280614_(font, text, x, y, color, true);
+        text(font, text.getString(), x, y, color);
     }
 
     public void centeredText(Font font, Component text, int x, int y, int color) {
-        m_280653_(font, text, x, y, color);
+        if (color >>> 24 != 0) {
+            m_280653_(font, text, x, y, color);
+        }
     }
 
     /** Layers only order what is drawn, which the record already keeps. */
