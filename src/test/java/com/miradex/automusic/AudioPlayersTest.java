@@ -49,16 +49,16 @@ class AudioPlayersTest {
         return Files.exists(PCM) ? Files.size(PCM) : 0;
     }
 
-    /** The first channel of what OpenAL wrote; the sample rate is kept in alRate. */
+    /** Every sample that OpenAL wrote, channels interleaved; alRate is kept as samples a second. */
     private static float[] openAlOutput() throws Exception {
         ByteBuffer wav = ByteBuffer.wrap(Files.readAllBytes(WAV)).order(ByteOrder.LITTLE_ENDIAN);
         int data = new String(wav.array(), 0, 200, "ISO-8859-1").indexOf("data") + 8;
-        alRate = wav.getInt(24);
-        float[] left = new float[(wav.limit() - data) / 8];
-        for (int i = 0; i < left.length; i++) {
-            left[i] = wav.getFloat(data + i * 8);
+        alRate = wav.getInt(24) * wav.getShort(22);
+        float[] samples = new float[(wav.limit() - data) / 4];
+        for (int i = 0; i < samples.length; i++) {
+            samples[i] = wav.getFloat(data + i * 4);
         }
-        return left;
+        return samples;
     }
 
     private static int alRate;
@@ -191,15 +191,14 @@ class AudioPlayersTest {
 
         // Frames whose data is damaged end a looping track once instead of failing pass after pass.
         Path damaged = mp3.resolveSibling("damaged.mp3");
-        byte[] frame = new byte[313];
-        java.util.Arrays.fill(frame, (byte) 0xFF);
-        frame[1] = (byte) 0xFB;
-        frame[2] = 0x70;
-        frame[3] = 0x64;
-        Files.write(damaged, new byte[0]);
-        for (int i = 0; i < 10; i++) {
-            Files.write(damaged, frame, java.nio.file.StandardOpenOption.APPEND);
+        byte[] frames = new byte[313 * 10];
+        java.util.Arrays.fill(frames, (byte) 0xFF);
+        for (int at = 0; at < frames.length; at += 313) {
+            frames[at + 1] = (byte) 0xFB;
+            frames[at + 2] = 0x70;
+            frames[at + 3] = 0x64;
         }
+        Files.write(damaged, frames);
         int mark = Host.logMark();
         LocalMusicPlayer failing = new LocalMusicPlayer(damaged, 0, 0, true);
         failing.start();
@@ -241,14 +240,10 @@ class AudioPlayersTest {
             player.start();
             assertTrue(Host.within(6000, () -> !player.isAlive()), track.toString());
             assertEquals("completed", phase(player));
-            ByteBuffer wav = ByteBuffer.wrap(Files.readAllBytes(WAV)).order(ByteOrder.LITTLE_ENDIAN);
-            float peak = 0;
-            for (int i = new String(wav.array(), 0, 200, "ISO-8859-1").indexOf("data") + 8; i + 3 < wav.limit(); i += 4) {
-                peak = Math.max(peak, Math.abs(wav.getFloat(i)));
-            }
+            float[] output = openAlOutput();
+            float peak = peak(output, 0, output.length / (double) alRate);
             assertTrue(peak > 0.3f, track + " peak " + peak);
             // Each buffer keeps the whole of its last MP3 frame, so none of the two seconds is lost.
-            float[] output = openAlOutput();
             int first = 0, last = output.length - 1;
             while (Math.abs(output[first]) < 0.01f) first++;
             while (Math.abs(output[last]) < 0.01f) last--;
