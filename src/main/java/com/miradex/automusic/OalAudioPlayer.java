@@ -310,8 +310,7 @@ final class OalAudioPlayer implements AutoMusicPlayer {
                     if (pos >= BUFFER_SAMPLES * 2) break;
                 }
                 if (pos > 0) {
-                    fillBuf(pos % 4 == 0 ? this.alBuffers[bufIdx % BUFFER_COUNT] : this.alBuffers[bufIdx % BUFFER_COUNT],
-                            pcm, pos, channels, sampleRate);
+                    fillBuf(this.alBuffers[bufIdx % BUFFER_COUNT], pcm, pos, channels, sampleRate);
                     AL10.alSourceQueueBuffers(this.alSource, this.alBuffers[bufIdx % BUFFER_COUNT]);
                     bufIdx++; queued++;
                 }
