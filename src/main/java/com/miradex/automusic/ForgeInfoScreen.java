@@ -47,9 +47,8 @@ final class ForgeInfoScreen extends Screen {
             List<FormattedCharSequence> wrapped = this.f_96547_.m_92923_(line, maxWidth);
             // Each entry has a 22-pixel slot (entry 3 starts at 34 + 44 = 78), 12 pixels taller for
             // each row past the second, so an entry wrapping to three rows moves the next one down.
-            int lineY = y;
             for (int wrap = 0; wrap < wrapped.size(); wrap++) {
-                graphics.m_280364_(this.f_96547_, wrapped.get(wrap), this.f_96543_ / 2, lineY + wrap * 12, 0xD8E8FF);
+                graphics.m_280364_(this.f_96547_, wrapped.get(wrap), this.f_96543_ / 2, y + wrap * 12, 0xD8E8FF);
             }
             y += 22 + Math.max(0, wrapped.size() - 2) * 12;
         }

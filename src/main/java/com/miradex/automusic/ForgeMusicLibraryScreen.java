@@ -71,7 +71,7 @@ final class ForgeMusicLibraryScreen extends Screen {
      */
     private void rebuildTrackWidgets() {
         m_169413_();
-        int x = this.f_96543_ / 2 - 150;
+        int x = x();
         int start = page * PAGE_SIZE;
         int end = Math.min(tracks.size(), start + PAGE_SIZE);
         for (int index = start; index < end; index++) {
