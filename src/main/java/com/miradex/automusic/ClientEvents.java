@@ -54,8 +54,8 @@ final class ClientEvents {
     @SubscribeEvent
     public static void onAttack(AttackEntityEvent event) {
         Minecraft client = Minecraft.m_91087_();
-        // Only attacks by client.f_91074_ count, and only when the attacker's level has f_46443_
-        // set.
+        // Only attacks by the local player count, and only when the attacker's level is the
+        // client's.
         if (event.getEntity().m_9236_().f_46443_ && event.getEntity() == client.f_91074_) {
             ForgeMusicDirector.recordAttack(event.getTarget());
         }

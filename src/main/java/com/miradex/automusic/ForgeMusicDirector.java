@@ -149,8 +149,8 @@ final class ForgeMusicDirector {
             reset(client);
             return;
         }
-        // The director advances only with no screen open, or during a preview, and while m_91104_
-        // is false. Otherwise it freezes timers and pauses the player.
+        // The director advances only with no screen open, or during a preview, and while the game
+        // is not paused. Otherwise it freezes timers and pauses the player.
         if ((previewing || client.f_91080_ == null) && !client.m_91104_()) {
             if (paused) {
                 // Shift the timers so the paused time does not count towards combat timeouts

@@ -108,7 +108,7 @@ final class TaczCompat {
         if (entity == null) {
             return false;
         }
-        // Matches by m_19879_ rather than identity; false while client.f_91074_ is null.
+        // Matches by entity id rather than identity; false while there is no local player.
         Minecraft client = Minecraft.m_91087_();
         return client.f_91074_ != null && entity.m_19879_() == client.f_91074_.m_19879_();
     }

@@ -18,7 +18,7 @@ public final class WeatherDirector {
             return;
         }
 
-        // Forcing starts only when enabled and m_46471_ is false.
+        // Forcing starts only when enabled and it is not already raining.
         if (!forcingRain && enabled && !level.m_46471_()) {
             forcingRain = true;
         }
