@@ -53,8 +53,8 @@ final class ForgeConfigScreen extends Screen {
         // The render method uses the same layout. Field rows step by 32 and toggle rows by 25, and
         // these offsets are repeated in the render labels and in renderTooltip, so all three must
         // change together.
-        var l = computeLayout();
-        int sx = l[0], s2 = l[1], y = l[2], bw = l[3];
+        var layout = computeLayout();
+        int left = layout[0], right = layout[1], y = layout[2], bw = layout[3];
         // Init runs again after a resize or a sub screen. Values come from the config the first
         // time only, so edits not yet saved stay; the music field takes a track that the library
         // stored meanwhile.
@@ -70,62 +70,62 @@ final class ForgeConfigScreen extends Screen {
         boolean musicChanged = !config.combatMusic.equals(loadedMusic);
         loadedMusic = config.combatMusic;
         int rowY = y;
-        musicField = m_142416_(field(sx, rowY, bw, musicChanged ? null : musicField, config.combatMusic));
-        healthField = m_142416_(field(s2, rowY, bw, healthField, Float.toString(config.minimumTargetMaxHealth)));
+        musicField = m_142416_(field(left, rowY, bw, musicChanged ? null : musicField, config.combatMusic));
+        healthField = m_142416_(field(right, rowY, bw, healthField, Float.toString(config.minimumTargetMaxHealth)));
         // Each 32-pixel step holds a 20-pixel box plus the label line that render draws 11 pixels
         // above the row.
         rowY += 32;
-        secondsField = m_142416_(field(sx, rowY, bw, secondsField, Integer.toString(config.minimumCombatSeconds)));
-        damageField = m_142416_(field(s2, rowY, bw, damageField, Float.toString(config.minimumDamageDealt)));
+        secondsField = m_142416_(field(left, rowY, bw, secondsField, Integer.toString(config.minimumCombatSeconds)));
+        damageField = m_142416_(field(right, rowY, bw, damageField, Float.toString(config.minimumDamageDealt)));
         rowY += 32;
-        enemyCountField = m_142416_(field(sx, rowY, bw, enemyCountField, Integer.toString(config.minimumEnemyCount)));
-        radiusField = m_142416_(field(s2, rowY, bw, radiusField, Float.toString(config.enemySearchRadius)));
+        enemyCountField = m_142416_(field(left, rowY, bw, enemyCountField, Integer.toString(config.minimumEnemyCount)));
+        radiusField = m_142416_(field(right, rowY, bw, radiusField, Float.toString(config.enemySearchRadius)));
 
         rowY += 32;
         // Ratios are stored as fractions but edited as percentages, for example 0.35 shows as
         // "35.0".
-        targetRatioField = m_142416_(field(sx, rowY, bw, targetRatioField, formatPercent(config.minimumTargetHealthRatio)));
-        playerRatioField = m_142416_(field(s2, rowY, bw, playerRatioField, formatPercent(config.maximumPlayerHealthRatio)));
+        targetRatioField = m_142416_(field(left, rowY, bw, targetRatioField, formatPercent(config.minimumTargetHealthRatio)));
+        playerRatioField = m_142416_(field(right, rowY, bw, playerRatioField, formatPercent(config.maximumPlayerHealthRatio)));
         rowY += 32;
-        endDelayField = m_142416_(field(sx, rowY, bw, endDelayField, Integer.toString(config.combatEndDelaySeconds)));
-        fadeOutField = m_142416_(field(s2, rowY, bw, fadeOutField, Float.toString(config.fadeOutSeconds)));
+        endDelayField = m_142416_(field(left, rowY, bw, endDelayField, Integer.toString(config.combatEndDelaySeconds)));
+        fadeOutField = m_142416_(field(right, rowY, bw, fadeOutField, Float.toString(config.fadeOutSeconds)));
 
         // Toggle rows begin 30 pixels under the last field row, at y + 158. The tooltip rows use y
         // + 160, which still falls inside their hover band.
         int toggleY = rowY + 30;
-        m_142416_(toggle(sx, toggleY, bw, "screen.auto_music.enabled", () -> enabledValue, value -> enabledValue = value));
-        m_142416_(toggle(s2, toggleY, bw, "screen.auto_music.weather", () -> weatherValue, value -> weatherValue = value));
+        m_142416_(toggle(left, toggleY, bw, "screen.auto_music.enabled", () -> enabledValue, value -> enabledValue = value));
+        m_142416_(toggle(right, toggleY, bw, "screen.auto_music.weather", () -> weatherValue, value -> weatherValue = value));
         toggleY += 25;
-        m_142416_(toggle(sx, toggleY, bw, "screen.auto_music.loop", () -> loopValue, value -> loopValue = value));
+        m_142416_(toggle(left, toggleY, bw, "screen.auto_music.loop", () -> loopValue, value -> loopValue = value));
         m_142416_(Button.m_253074_(conditionModeText(), button -> {
             // Flips between "ALL" and "ANY". Any value other than "ALL" becomes "ALL" on the first
             // click.
             conditionModeValue = "ALL".equals(conditionModeValue) ? "ANY" : "ALL";
             button.m_93666_(conditionModeText());
-        }).m_252987_(s2, toggleY, bw, 20).m_253136_());
+        }).m_252987_(right, toggleY, bw, 20).m_253136_());
 
         toggleY += 25;
-        m_142416_(toggle(sx, toggleY, bw, "screen.auto_music.debug", () -> debugValue, value -> debugValue = value));
-        m_142416_(toggle(s2, toggleY, bw, "screen.auto_music.native_engine", () -> nativeEngineValue, value -> nativeEngineValue = value));
+        m_142416_(toggle(left, toggleY, bw, "screen.auto_music.debug", () -> debugValue, value -> debugValue = value));
+        m_142416_(toggle(right, toggleY, bw, "screen.auto_music.native_engine", () -> nativeEngineValue, value -> nativeEngineValue = value));
         toggleY += 25;
         m_142416_(Button.m_253074_(Component.m_237115_("screen.auto_music.whitelist"),
-                button -> f_96541_.m_91152_(new ForgeWhitelistScreen(this))).m_252987_(sx, toggleY, bw, 20).m_253136_());
-        m_142416_(toggle(s2, toggleY, bw, "screen.auto_music.suppress_vanilla", () -> suppressVanillaValue, value -> suppressVanillaValue = value));
+                button -> f_96541_.m_91152_(new ForgeWhitelistScreen(this))).m_252987_(left, toggleY, bw, 20).m_253136_());
+        m_142416_(toggle(right, toggleY, bw, "screen.auto_music.suppress_vanilla", () -> suppressVanillaValue, value -> suppressVanillaValue = value));
         toggleY += 25;
         m_142416_(Button.m_253074_(Component.m_237115_("screen.auto_music.library"),
-                button -> f_96541_.m_91152_(new ForgeMusicLibraryScreen(this))).m_252987_(sx, toggleY, bw, 20).m_253136_());
+                button -> f_96541_.m_91152_(new ForgeMusicLibraryScreen(this))).m_252987_(left, toggleY, bw, 20).m_253136_());
         m_142416_(Button.m_253074_(Component.m_237115_("screen.auto_music.entity_music"),
-                button -> f_96541_.m_91152_(new ForgeEntityMusicScreen(this))).m_252987_(s2, toggleY, bw, 20).m_253136_());
+                button -> f_96541_.m_91152_(new ForgeEntityMusicScreen(this))).m_252987_(right, toggleY, bw, 20).m_253136_());
         toggleY += 25;
         m_142416_(Button.m_253074_(Component.m_237115_("screen.auto_music.info"),
-                button -> f_96541_.m_91152_(new ForgeInfoScreen(this))).m_252987_(sx, toggleY, bw, 20).m_253136_());
+                button -> f_96541_.m_91152_(new ForgeInfoScreen(this))).m_252987_(left, toggleY, bw, 20).m_253136_());
         m_142416_(Button.m_253074_(Component.m_237115_("screen.auto_music.cancel"), button -> m_7379_())
-                .m_252987_(s2, toggleY, bw, 20).m_253136_());
+                .m_252987_(right, toggleY, bw, 20).m_253136_());
         toggleY += 25;
-        // Save spans both columns. Its width of 2 * bw + 10 runs from sx to the right edge of the
+        // Save spans both columns. Its width of 2 * bw + 10 runs from left to the far edge of the
         // second column, because the gap is 10.
         m_142416_(Button.m_253074_(Component.m_237115_("screen.auto_music.save"), button -> saveAndClose())
-                .m_252987_(sx, toggleY, bw * 2 + 10, 20).m_253136_());
+                .m_252987_(left, toggleY, bw * 2 + 10, 20).m_253136_());
     }
 
     private EditBox field(int x, int y, int width, EditBox previous, String value) {
@@ -235,24 +235,24 @@ final class ForgeConfigScreen extends Screen {
     public void m_88315_(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
         m_280273_(g);
         super.m_88315_(g, mouseX, mouseY, partialTick);
-        var l = computeLayout();
-        int sx = l[0], s2 = l[1], y = l[2];
+        var layout = computeLayout();
+        int left = layout[0], right = layout[1], y = layout[2];
         g.m_280653_(f_96547_, f_96539_, f_96543_ / 2, 10, 0xFFFFFF);
         int rowY = y - 11;
-        label(g, "screen.auto_music.music_file", sx, rowY);
-        label(g, "screen.auto_music.target_max_health", s2, rowY);
+        label(g, "screen.auto_music.music_file", left, rowY);
+        label(g, "screen.auto_music.target_max_health", right, rowY);
         rowY += 32;
-        label(g, "screen.auto_music.combat_seconds", sx, rowY);
-        label(g, "screen.auto_music.damage_dealt", s2, rowY);
+        label(g, "screen.auto_music.combat_seconds", left, rowY);
+        label(g, "screen.auto_music.damage_dealt", right, rowY);
         rowY += 32;
-        label(g, "screen.auto_music.minimum_enemies", sx, rowY);
-        label(g, "screen.auto_music.search_radius", s2, rowY);
+        label(g, "screen.auto_music.minimum_enemies", left, rowY);
+        label(g, "screen.auto_music.search_radius", right, rowY);
         rowY += 32;
-        label(g, "screen.auto_music.target_health_ratio_min", sx, rowY);
-        label(g, "screen.auto_music.player_health_ratio_max", s2, rowY);
+        label(g, "screen.auto_music.target_health_ratio_min", left, rowY);
+        label(g, "screen.auto_music.player_health_ratio_max", right, rowY);
         rowY += 32;
-        label(g, "screen.auto_music.end_delay", sx, rowY);
-        label(g, "screen.auto_music.fade_out", s2, rowY);
+        label(g, "screen.auto_music.end_delay", left, rowY);
+        label(g, "screen.auto_music.fade_out", right, rowY);
         // The hint sits 6 pixels under the Save button, whose row starts at y + 308.
         int hintY = y + 308 + 20 + 6;
         // The hint is skipped when its 12-pixel line would pass the bottom of the screen.
@@ -260,7 +260,7 @@ final class ForgeConfigScreen extends Screen {
             g.m_280653_(f_96547_, Component.m_237115_("screen.auto_music.config_hint"),
                     f_96543_ / 2, hintY, 0xB9E6FF);
         }
-        renderTooltip(g, mouseX, mouseY, sx, s2, y);
+        renderTooltip(g, mouseX, mouseY, left, right, y);
     }
 
     private int[] computeLayout() {
@@ -272,8 +272,8 @@ final class ForgeConfigScreen extends Screen {
         if (f_96543_ < needed + 20) {
             bw = (f_96543_ - 20 - gap) / 2;
         }
-        int sx = f_96543_ / 2 - bw - gap / 2;
-        int s2 = f_96543_ / 2 + gap / 2;
+        int left = f_96543_ / 2 - bw - gap / 2;
+        int right = f_96543_ / 2 + gap / 2;
         int y = 28;
         // The content is treated as 356 pixels tall plus a 20-pixel margin. Short screens move the
         // start up, but never above 10, for example a height of 300 gives y = max(10, -76) = 10.
@@ -281,40 +281,40 @@ final class ForgeConfigScreen extends Screen {
         if (f_96544_ < mid) {
             y = Math.max(10, f_96544_ - 356 - 20);
         }
-        return new int[]{sx, s2, y, bw};
+        return new int[]{left, right, y, bw};
     }
 
     private void label(GuiGraphics g, String key, int x, int y) {
         g.m_280614_(f_96547_, Component.m_237115_(key), x, y, 0xFFFFFF, true);
     }
 
-    private void renderTooltip(GuiGraphics g, int mouseX, int mouseY, int sx, int s2, int y) {
+    private void renderTooltip(GuiGraphics g, int mouseX, int mouseY, int left, int right, int y) {
         // The first matching row wins. The offsets follow the field and toggle rows built in the
         // other method.
         String key = null;
-        if (hovered(mouseX, mouseY, sx, y)) key = "tooltip.auto_music.music_file";
-        else if (hovered(mouseX, mouseY, s2, y)) key = "tooltip.auto_music.target_max_health";
-        else if (hovered(mouseX, mouseY, sx, y + 32)) key = "tooltip.auto_music.combat_seconds";
-        else if (hovered(mouseX, mouseY, s2, y + 32)) key = "tooltip.auto_music.damage_dealt";
-        else if (hovered(mouseX, mouseY, sx, y + 64)) key = "tooltip.auto_music.minimum_enemies";
-        else if (hovered(mouseX, mouseY, s2, y + 64)) key = "tooltip.auto_music.search_radius";
-        else if (hovered(mouseX, mouseY, sx, y + 96)) key = "tooltip.auto_music.target_ratio";
-        else if (hovered(mouseX, mouseY, s2, y + 96)) key = "tooltip.auto_music.player_ratio";
-        else if (hovered(mouseX, mouseY, sx, y + 128)) key = "tooltip.auto_music.end_delay";
-        else if (hovered(mouseX, mouseY, s2, y + 128)) key = "tooltip.auto_music.fade_out";
-        else if (hovered(mouseX, mouseY, sx, y + 160)) key = "tooltip.auto_music.enabled";
-        else if (hovered(mouseX, mouseY, s2, y + 160)) key = "tooltip.auto_music.weather";
-        else if (hovered(mouseX, mouseY, sx, y + 185)) key = "tooltip.auto_music.loop";
-        else if (hovered(mouseX, mouseY, s2, y + 185)) key = "tooltip.auto_music.condition_mode";
-        else if (hovered(mouseX, mouseY, sx, y + 210)) key = "tooltip.auto_music.debug";
-        else if (hovered(mouseX, mouseY, s2, y + 210)) key = "tooltip.auto_music.native_engine";
-        else if (hovered(mouseX, mouseY, sx, y + 235)) key = "tooltip.auto_music.whitelist";
-        else if (hovered(mouseX, mouseY, s2, y + 235)) key = "tooltip.auto_music.suppress_vanilla";
-        else if (hovered(mouseX, mouseY, sx, y + 260)) key = "tooltip.auto_music.library";
-        else if (hovered(mouseX, mouseY, s2, y + 260)) key = "tooltip.auto_music.entity_music";
-        else if (hovered(mouseX, mouseY, sx, y + 285)) key = "tooltip.auto_music.info";
-        else if (hovered(mouseX, mouseY, s2, y + 285)) key = "tooltip.auto_music.cancel";
-        else if (hovered(mouseX, mouseY, sx, y + 310)) key = "tooltip.auto_music.save";
+        if (hovered(mouseX, mouseY, left, y)) key = "tooltip.auto_music.music_file";
+        else if (hovered(mouseX, mouseY, right, y)) key = "tooltip.auto_music.target_max_health";
+        else if (hovered(mouseX, mouseY, left, y + 32)) key = "tooltip.auto_music.combat_seconds";
+        else if (hovered(mouseX, mouseY, right, y + 32)) key = "tooltip.auto_music.damage_dealt";
+        else if (hovered(mouseX, mouseY, left, y + 64)) key = "tooltip.auto_music.minimum_enemies";
+        else if (hovered(mouseX, mouseY, right, y + 64)) key = "tooltip.auto_music.search_radius";
+        else if (hovered(mouseX, mouseY, left, y + 96)) key = "tooltip.auto_music.target_ratio";
+        else if (hovered(mouseX, mouseY, right, y + 96)) key = "tooltip.auto_music.player_ratio";
+        else if (hovered(mouseX, mouseY, left, y + 128)) key = "tooltip.auto_music.end_delay";
+        else if (hovered(mouseX, mouseY, right, y + 128)) key = "tooltip.auto_music.fade_out";
+        else if (hovered(mouseX, mouseY, left, y + 160)) key = "tooltip.auto_music.enabled";
+        else if (hovered(mouseX, mouseY, right, y + 160)) key = "tooltip.auto_music.weather";
+        else if (hovered(mouseX, mouseY, left, y + 185)) key = "tooltip.auto_music.loop";
+        else if (hovered(mouseX, mouseY, right, y + 185)) key = "tooltip.auto_music.condition_mode";
+        else if (hovered(mouseX, mouseY, left, y + 210)) key = "tooltip.auto_music.debug";
+        else if (hovered(mouseX, mouseY, right, y + 210)) key = "tooltip.auto_music.native_engine";
+        else if (hovered(mouseX, mouseY, left, y + 235)) key = "tooltip.auto_music.whitelist";
+        else if (hovered(mouseX, mouseY, right, y + 235)) key = "tooltip.auto_music.suppress_vanilla";
+        else if (hovered(mouseX, mouseY, left, y + 260)) key = "tooltip.auto_music.library";
+        else if (hovered(mouseX, mouseY, right, y + 260)) key = "tooltip.auto_music.entity_music";
+        else if (hovered(mouseX, mouseY, left, y + 285)) key = "tooltip.auto_music.info";
+        else if (hovered(mouseX, mouseY, right, y + 285)) key = "tooltip.auto_music.cancel";
+        else if (hovered(mouseX, mouseY, left, y + 310)) key = "tooltip.auto_music.save";
         if (key != null) {
             // The tooltip text wraps at 250 pixels.
             g.m_280245_(f_96547_, f_96547_.m_92923_(Component.m_237115_(key), 250), mouseX, mouseY);
